@@ -57,7 +57,7 @@ public class Main {
 				Log.setFile(fileLog);
 			}
 
-			File fileIn = new File(args[0]);
+			File fileIn = new File(args[0]).getAbsoluteFile();
 			if (!fileIn.exists()) {
 				Log.error("Cannot open input file ("
 						+ fileIn.getCanonicalPath() + ")");
