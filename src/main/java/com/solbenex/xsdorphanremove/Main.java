@@ -78,6 +78,10 @@ public class Main {
 					Log.error("Output directory already exists ("
 							+ dirOut.getCanonicalPath() + ")");
 					usage(version, false);
+				} else if (FileUtils.directoryContains(dirOut, fileIn)) {
+					Log.error("Output directory contains the input file ("
+							+ dirOut.getCanonicalPath() + ")");
+					usage(version, false);
 				} else {
 					// With overwrite on, the old output directory and all its contents are
 					// deleted, then recreated by mkdirs below.

@@ -118,6 +118,10 @@ public class MainTest {
 		assertFalse(stale.exists());
 		assertTrue(new File(dirOut, "main.xsd").isFile());
 
+		assertEquals(1, run(null, "-Doverwrite=true", main.getPath(), main.getParent()));
+		assertTrue(output.contains("Output directory contains the input file"));
+		assertEquals(MAIN_XSD, read(main));
+
 		File broken = temp.newFile("broken.xsd");
 		FileUtils.writeStringToFile(broken, HEAD
 				+ "<xs:element name=\"e\" type=\"Missing\"/>\n</xs:schema>\n", StandardCharsets.UTF_8);
