@@ -211,7 +211,7 @@ public class XSDOrphanRemove {
 				URL locationURL = new URL(location);
 				// Only file: locations are copied and edited. Other locations are left alone.
 				if ("file".equals(locationURL.getProtocol())) {
-					File fileIn = new File(locationURL.getFile());
+					File fileIn = new File(locationURL.toURI());
 					String fileInPath = fileIn.getParentFile()
 							.getCanonicalPath() + fileSeparator;
 					if (fileInPath.startsWith(dirInPath)) {

@@ -71,7 +71,8 @@ public class MainTest {
 	}
 
 	private File schemaSet() throws Exception {
-		File dirIn = temp.newFolder("in");
+		// A space in the folder name makes the schema locations percent-encoded.
+		File dirIn = temp.newFolder("in put");
 		FileUtils.writeStringToFile(new File(dirIn, "main.xsd"), MAIN_XSD, StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(new File(dirIn, "sub/types.xsd"), TYPES_XSD, StandardCharsets.UTF_8);
 		return dirIn;
