@@ -150,10 +150,13 @@ public class XSDOrphanRemove {
 
 				if (found) {
 					Log.info("Removed " + tagName + " " + orphanName);
+					int length = elements.getLength();
+					boolean scanned = elements.item(element_i - 1) == element;
 					element.getParentNode().removeChild(element);
-					// The NodeList is live: after a removal, later elements move down one index,
-					// and element_i is stepped back to match.
-					element_i--;
+					// The NodeList is live: a removal also drops the nested elements of the same tag.
+					// Those of the element just scanned lie from element_i on, those of a cached one
+					// before it, so element_i steps back one or by all that were removed.
+					element_i -= scanned ? 1 : length - elements.getLength();
 					removed++;
 				}
 			}

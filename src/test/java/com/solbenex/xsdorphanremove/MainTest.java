@@ -131,6 +131,21 @@ public class MainTest {
 	}
 
 	@Test
+	public void removesInOnePassOrphansAfterACachedGroupWithGroupRefs() throws Exception {
+		// "A" is listed first, so "B" is cached while scanning for it and removed with its ref.
+		File main = temp.newFile("groups.xsd");
+		FileUtils.writeStringToFile(main, HEAD
+				+ "<xs:element name=\"root\"><xs:complexType><xs:group ref=\"G\"/></xs:complexType></xs:element>\n"
+				+ "<xs:group name=\"G\"><xs:sequence><xs:element name=\"g\"/></xs:sequence></xs:group>\n"
+				+ "<xs:group name=\"B\"><xs:sequence><xs:group ref=\"G\"/></xs:sequence></xs:group>\n"
+				+ "<xs:group name=\"A\"><xs:sequence><xs:element name=\"a\"/></xs:sequence></xs:group>\n"
+				+ "<xs:group name=\"C\"><xs:sequence><xs:element name=\"c\"/></xs:sequence></xs:group>\n"
+				+ "</xs:schema>\n", StandardCharsets.UTF_8);
+		assertEquals(0, run(null, null, main.getPath(), new File(temp.getRoot(), "out").getPath()));
+		assertTrue(output.contains("Iteration 1 ended, 3 elements removed"));
+	}
+
+	@Test
 	public void infoPrintsUsageThenInfoText() throws Exception {
 		assertEquals(1, run(null, null, "info"));
 		String info = read(new File(Main.class.getResource("/info.txt").toURI())).trim();
