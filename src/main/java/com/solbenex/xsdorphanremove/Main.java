@@ -238,8 +238,7 @@ public class Main {
 			jarPath = jarPath.substring(0, jarPath.lastIndexOf("!"));
 			return jarPath.substring(jarPath.lastIndexOf("/") + 1);
 		} catch (Exception e) {
-			String jarFile = "xsd-orphan-remove-" + version + ".jar";
-			return jarFile;
+			return "xsd-orphan-remove-" + version + ".jar";
 		}
 	}
 
